@@ -68,10 +68,15 @@ public class MainActivity extends AppCompatActivity {
         // 启动内存监控
         startMemoryCheck();
         
-        // 加载网址
-        webView.loadUrl("http://203.0.113.1:36666/");
-        webView.loadUrl("http://203.0.113.2:36755/");
-        webView.loadUrl("http://203.0.113.3:8020/indexapp.html");
+        // 加载网址（intent 的 url 附加值可指向别处，代替下面三个地址）
+        String url = getIntent().getStringExtra("url");
+        if (url != null) {
+            webView.loadUrl(url);
+        } else {
+            webView.loadUrl("http://203.0.113.1:36666/");
+            webView.loadUrl("http://203.0.113.2:36755/");
+            webView.loadUrl("http://203.0.113.3:8020/indexapp.html");
+        }
         
         Log.i(TAG, "WebView初始化完成，开始加载游戏");
     }
