@@ -140,8 +140,7 @@ public class MemoryManager {
         activityManager.getMemoryInfo(memInfo);
         long availableMB = memInfo.availMem / 1024 / 1024;
         long totalMB = memInfo.totalMem / 1024 / 1024;
-        // Both values are truncated to MB before subtracting, so usedMB can be off by one.
-        long usedMB = totalMB - availableMB;
+        long usedMB = (memInfo.totalMem - memInfo.availMem) / 1024 / 1024;
         
         // 应用内存信息
         Runtime runtime = Runtime.getRuntime();
