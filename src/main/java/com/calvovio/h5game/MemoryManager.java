@@ -138,7 +138,6 @@ public class MemoryManager {
         // 系统内存信息
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
-        long availableMB = memInfo.availMem / 1024 / 1024;
         long totalMB = memInfo.totalMem / 1024 / 1024;
         long usedMB = (memInfo.totalMem - memInfo.availMem) / 1024 / 1024;
         

@@ -64,9 +64,13 @@ public class MainActivityTest {
 
     /** 设置系统内存数字，单位 MB。 */
     static void setMemory(long totalMB, long availableMB) {
+        setMemoryBytes(totalMB << 20, availableMB << 20);
+    }
+
+    static void setMemoryBytes(long totalMem, long availMem) {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        info.totalMem = totalMB << 20;
-        info.availMem = availableMB << 20;
+        info.totalMem = totalMem;
+        info.availMem = availMem;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }

@@ -2,11 +2,10 @@ package com.calvovio.h5game;
 
 import static com.calvovio.h5game.MainActivityTest.logs;
 import static com.calvovio.h5game.MainActivityTest.setMemory;
+import static com.calvovio.h5game.MainActivityTest.setMemoryBytes;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.Context;
 
 import java.io.File;
@@ -39,11 +38,7 @@ public class MemoryManagerTest {
 
     @Test
     public void logMemoryUsageComputesUsedFromBytes() {
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        info.totalMem = Math.round(8191.1 * 1024 * 1024);
-        info.availMem = Math.round(2047.9 * 1024 * 1024);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setMemoryInfo(info);
+        setMemoryBytes(Math.round(8191.1 * 1024 * 1024), Math.round(2047.9 * 1024 * 1024));
 
         memoryManager.logMemoryUsage("测试");
         assertTrue(logs("MemoryManager").get(0).startsWith("【测试】系统内存: 6143MB/8191MB"));
